@@ -392,14 +392,14 @@ public class MainFrame extends JFrame {
 				mf.setTableAll();
 				mf.setMenuTrue();
 				allFileAndDir = fromFile.listFiles();
-			}
-		}
 
-		ankpixivmap = sqlite.Load("filename", "tags", ankpixivFile.getAbsolutePath());
-		if (ankpixivmap != null) {
-			setLabelText("起動完了,ankpixiv.sqlite読込完了");
-		} else {
-			setLabelText("起動完了,ankpixiv.sqlite読込失敗");
+				ankpixivmap = sqlite.Load("filename", "tags", ankpixivFile.getAbsolutePath());
+				if (ankpixivmap != null) {
+					setLabelText("起動完了,ankpixiv.sqlite読込完了");
+				} else {
+					setLabelText("起動完了,ankpixiv.sqlite読込失敗");
+				}
+			}
 		}
 
 		mf.setVisible(true);
