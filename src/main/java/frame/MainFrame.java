@@ -97,8 +97,8 @@ public class MainFrame extends JFrame {
 	public static HashMap<String, String> ankpixivmap = new HashMap<String, String>(1000);
 	public static File[] allFileAndDir;
 
-	private int cnt = 0;
-	private int fileMax = 0;
+	private static int cnt = 0;
+	private static int fileMax = 0;
 
 	public MainFrame() {
 		font = getFont();
@@ -347,7 +347,7 @@ public class MainFrame extends JFrame {
 		stateLabel.setText(str);
 	}
 
-	public void setProgress() {
+	public static void setProgress() {
 		mf.setTitle(++cnt + "/" + fileMax + " " + NAME_VER + splitFile.getAbsolutePath());
 	}
 
@@ -558,8 +558,10 @@ public class MainFrame extends JFrame {
 			} else if (runButton == e.getSource()) {// 実行ボタン
 				allFileAndDir = fromFile.listFiles();
 				fileMax = allFileAndDir.length;
+				cnt = 0;
 				PictMove pm = new PictMove(splitmap, ankpixivmap, allFileAndDir, defaultFile);
 				setLabelText("処理中");
+				setButtonEnabled(false);
 				pm.start();
 			}
 		}

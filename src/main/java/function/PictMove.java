@@ -4,6 +4,7 @@ import frame.MainFrame;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class PictMove extends Thread {
 	HashMap<String, String> splitmap;
@@ -44,8 +45,19 @@ public class PictMove extends Thread {
 		File metaFile;
 		String[] metaFileMovePath = new String[2];
 
+		HashSet<String> pictMetaTxt = new HashSet<String>();	// 画像のメタデータファイル名(画像と一緒に移動する)
 		for (File f : allFileAndDir) {
-			mapFlg = ankpixivmap.containsKey(f.getName());	// メタデータをankpixivで取得
+			if (f.isFile() && !f.getName().endsWith(".txt")) {
+				pictMetaTxt.add(TextController.PictForTxt(f.getName()));
+			}
+		}
+
+		for (File f : allFileAndDir) {
+			MainFrame.setProgress();
+			if (pictMetaTxt.contains(f.getName())) {	// 画像のメタデータファイルは単独で処理しない
+				continue;
+			}
+			mapFlg = ankpixivmap != null && ankpixivmap.containsKey(f.getName());	// メタデータをankpixivで取得
 
 			if (f.isDirectory()) {//dirなら
 				metaFileTxt = TextController.getMetaFile(f.getAbsolutePath());	// メタデータのフルパスを取得
@@ -142,5 +154,6 @@ public class PictMove extends Thread {
 			flgError = false;
 		}
 		MainFrame.setLabelText("移動処理終了しました。移動：" + getSuccess() + ", 不動：" + getMissTake() + ", エラー：" + getError());
+		MainFrame.setButtonEnabled(true);
 	}
 }
