@@ -78,6 +78,7 @@ public class EditTagFrame extends JDialog implements ActionListener{
 	    setResizable(false);
 	    setLocationRelativeTo(null);
 	    PanelLayout();
+	    this.tagname = tagname;
 	    tagnameField.setText(tagname);
 	    pathField.setText(pathname);
 	    add(layoutPanel,BorderLayout.CENTER);
@@ -94,6 +95,7 @@ public class EditTagFrame extends JDialog implements ActionListener{
 
 		}
 		else if(addButton == e.getSource()){
+			MainFrame.splitmap.remove(tagname);//編集前のタグを削除
 			MainFrame.EditMap(tagnameField.getText(),pathField.getText());
 			setReSet();
 			setVisible(false);
