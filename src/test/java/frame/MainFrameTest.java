@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -41,14 +40,13 @@ class MainFrameTest {
 	File dir;
 	File from, std;
 	static List<String> messages = new ArrayList<String>();//閉じたエラーダイアログの文言
+	static MainFrame mf;
 
 	@AfterEach
 	void close() {
 		if (mf != null) mf.dispose();
 		mf = null;
 	}
-
-	static MainFrame mf;
 
 	//split.csvを作業フォルダに書き、ユーザーと同じくmainで起動
 	void start(File ank, String... tags) throws Exception {
@@ -77,8 +75,8 @@ class MainFrameTest {
 	File db(String... rows) throws Exception {
 		File f = new File(Files.createTempDirectory(dir.toPath(), "db").toFile(), "ankpixiv.sqlite");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f)) {
-			c.createStatement().execute("create table histories(id integer, filename text, tags text)");
-			PreparedStatement ps = c.prepareStatement("insert into histories(filename, tags) values(?,?)");
+			c.createStatement().execute("create table histories(filename text, tags text)");
+			PreparedStatement ps = c.prepareStatement("insert into histories values(?,?)");
 			for (int i = 0; i < rows.length; i += 2) {
 				ps.setString(1, rows[i]);
 				ps.setString(2, rows[i + 1]);
