@@ -267,6 +267,7 @@ public class MainFrame extends JFrame {
 		pane3.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
 		saveButton = setButton("保存");
+		saveButton.setEnabled(false);
 		saveButton.setPreferredSize(new Dimension(100, 50));
 		saveButton.setFont(new Font(null, Font.PLAIN, 20));
 
@@ -278,6 +279,7 @@ public class MainFrame extends JFrame {
 		JPanel pane4 = new JPanel();
 
 		runButton = setButton("実行");
+		runButton.setEnabled(false);
 		runButton.setPreferredSize(new Dimension(100, 50));
 		runButton.setFont(new Font(null, Font.PLAIN, 20));
 
@@ -311,6 +313,8 @@ public class MainFrame extends JFrame {
 		ankItem.setEnabled(true);
 		fromItem.setEnabled(true);
 		defaultItem.setEnabled(true);
+		saveButton.setEnabled(true);
+		runButton.setEnabled(true);
 	}
 
 	//ボタン有効/無効設定

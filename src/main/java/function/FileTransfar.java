@@ -16,8 +16,9 @@ public class FileTransfar{
 			if (srcFile.isDirectory()) {
 				destFile.mkdir();
 				String  PictList[] = srcFile.list();
+				result = PictList.length > 0;
 				for (String pic : PictList) {
-					result = copy(srcPath+File.separator +pic, destPath+File.separator +pic);
+					result &= copy(srcPath+File.separator +pic, destPath+File.separator +pic);
 				}
 				return result;
 			}
@@ -29,6 +30,7 @@ public class FileTransfar{
 	            result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}finally {
 				srcChannel.close();
 		        destChannel.close();

@@ -97,6 +97,7 @@ public class PictMove extends Thread {
 							success++;
 						}else{
 							misstake++;
+							flgError = true;	// コピーできなければ元を残す
 						}
 
 					} catch (Exception e) {
@@ -122,6 +123,7 @@ public class PictMove extends Thread {
 						success++;
 					}else{
 						misstake++;
+						flgError = true;
 					}
 
 				}catch(Exception e){

@@ -172,7 +172,7 @@ class MainFrameTest {
 	}
 
 	@Test
-	void startWithoutSplitFile() {
+	void startWithoutSplitFile() throws Exception {
 		new File("split.csv").delete();
 		MainFrame.ankpixivFile = MainFrame.fromFile = MainFrame.defaultFile = null;//新しく起動したときと同じ
 		MainFrame.main(null);
@@ -183,6 +183,10 @@ class MainFrameTest {
 		for (int i = 1; i < 4; i++) {
 			assertFalse(mf.getJMenuBar().getMenu(1).getItem(i).isEnabled());
 		}
+		assertFalse(button("保存").isEnabled() || button("実行").isEnabled());
+		answer(choose(write(dir, "split.csv", "0\n移動元," + dir + "\n振り分け,x\n移動先," + dir + "\nankpixiv," + db() + "\n")));
+		mf.getJMenuBar().getMenu(1).getItem(0).doClick();
+		assertTrue(button("保存").isEnabled() && button("実行").isEnabled());
 	}
 
 	@Test
@@ -369,6 +373,11 @@ class MainFrameTest {
 		pressRun();
 		assertEquals(List.of("a.jpg", "a.txt"), List.of(from.list()).stream().sorted().toList());
 		assertEquals("移動処理終了しました。移動：0, 不動：0, エラー：1", status());
+
+		MainFrame.splitmap.put("tagA", from.getPath());//移動先が移動元と同じでコピーできない
+		pressRun();
+		assertEquals(List.of("a.jpg", "a.txt"), List.of(from.list()).stream().sorted().toList());
+		assertEquals("移動処理終了しました。移動：0, 不動：1, エラー：0", status());
 	}
 
 	@Test
