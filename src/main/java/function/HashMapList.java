@@ -19,9 +19,9 @@ public class HashMapList {
 		Iterator<String> interator = set.iterator();
 		int i = 0;
 		while (interator.hasNext()) {
-			Object key = interator.next();
-			tag_path[i][0] = key.toString();
-			tag_path[i][1] = map.get(key).toString();
+			String key = interator.next();
+			tag_path[i][0] = key;
+			tag_path[i][1] = map.get(key);
 			i++;
 		}
 		return tag_path;

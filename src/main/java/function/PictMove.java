@@ -43,7 +43,7 @@ public class PictMove extends Thread {
 
 		String metaFileTxt;
 		File metaFile;
-		String[] metaFileMovePath = new String[2];
+		String[] metaFileMovePath;
 
 		HashSet<String> pictMetaTxt = new HashSet<String>();	// 画像のメタデータファイル名(画像と一緒に移動する)
 		for (File f : allFileAndDir) {

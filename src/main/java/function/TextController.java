@@ -111,14 +111,11 @@ public class TextController {
 		for(int i=0;i<fileName.length-1;i++){
 			fileName_str += fileName[i] + ".";
 		}
-		String metaText = fileName_str+ "txt";
-		return metaText;
+		return fileName_str+ "txt";
 	}
 
 	public static String getMetaFile(String dirPath){
-		String metaFilePath = null;
-		metaFilePath = dirPath + File.separator + "meta.txt";
-		return metaFilePath;
+		return dirPath + File.separator + "meta.txt";
 	}
 
 
