@@ -132,6 +132,7 @@ class MainFrameTest {
 						}
 					}
 					JDialog shown = d;
+					Thread.sleep(100);//JOptionPaneは表示の後で値を戻すので、それを待つ
 					SwingUtilities.invokeLater(() -> act.accept(shown));
 					while (shown.isShowing()) Thread.sleep(50);
 				}
