@@ -29,7 +29,7 @@ public class EditTagFrame extends JDialog implements ActionListener{
 	JTextField tagnameField = new JTextField(10);
 	JTextField pathField = new JTextField(20);
 	JButton pathButton = new JButton("参照");
-	JButton addButton = new JButton("編集");
+	JButton editButton = new JButton("編集");
 	JFileChooser fc = new JFileChooser(new File("."));
 	String tagname,path;
 	private void PanelLayout(){
@@ -82,19 +82,19 @@ public class EditTagFrame extends JDialog implements ActionListener{
 	    tagnameField.setText(tagname);
 	    pathField.setText(pathname);
 	    add(layoutPanel,BorderLayout.CENTER);
-	    addButton.addActionListener(this);
-	    add(addButton, BorderLayout.SOUTH);
+	    editButton.addActionListener(this);
+	    add(editButton, BorderLayout.SOUTH);
 	}
 
 	public void actionPerformed(ActionEvent e){
 		if(pathButton == e.getSource()){
 			if(fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION){
         		pathField.setText(fc.getSelectedFile().getPath());
-        		addButton.setEnabled(true);
+        		editButton.setEnabled(true);
         	}
 
 		}
-		else if(addButton == e.getSource()){
+		else if(editButton == e.getSource()){
 			MainFrame.splitmap.remove(tagname);//編集前のタグを削除
 			MainFrame.EditMap(tagnameField.getText(),pathField.getText());
 			setReSet();

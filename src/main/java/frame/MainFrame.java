@@ -450,8 +450,8 @@ public class MainFrame extends JFrame {
 				return false;
 			}
 
-			String exent = fp.toLowerCase();
-			if (exent.equals("ankpixiv.sqlite")) {
+			String fileName = fp.toLowerCase();
+			if (fileName.equals("ankpixiv.sqlite")) {
 				return true;
 			}
 

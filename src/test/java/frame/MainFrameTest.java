@@ -281,7 +281,7 @@ class MainFrameTest {
 			EditTagFrame e = (EditTagFrame) d;
 			e.tagnameField.setText("tagX");
 			e.pathField.setText("/x");
-			e.addButton.doClick();
+			e.editButton.doClick();
 		});
 		button("編集").doClick();
 		assertEquals(Map.of("tagA", new File(dir, "tagA").getPath(), "tagX", "/x"), MainFrame.splitmap);
